@@ -1,0 +1,46 @@
+package com.calletro.analytics.youbora.routers
+
+import com.calletro.plugin_manager.dependencyplugin.playerplugin.PlayerSenderPlugin
+import com.google.android.exoplayer2.j_2
+import com.npaw.youbora.lib6.plugin.a_2
+import f9.b_2
+
+class ExoPlayerRouter(player: j_2, var youboraPlugin: a_2) :
+    BaseYouboraPlayerRouter(youboraPlugin) {
+
+    init {
+        youboraPlugin.T4(CalletroExoplayer2Adapter(player))
+    }
+
+    /**
+     * Sets the id to null when extensions.guid is missing or not a String, so getResource falls
+     * back to super. Does nothing unless youboraPlugin.i1() returns an
+     * CalletroExoplayer2Adapter.
+     */
+    fun setCustomMediaIdIfNecessary(map: Map<String, Any>?) {
+        (youboraPlugin.i1() as? CalletroExoplayer2Adapter)?.customMediaId =
+            (map?.get("extensions") as? Map<*, *>)?.get("guid") as? String
+    }
+
+    class CalletroExoplayer2Adapter(player: j_2) : b_2(player) {
+        var customMediaId: String? = null
+
+        override fun getResource(): String? = customMediaId ?: super.getResource()
+    }
+
+    companion object {
+        fun tryCreate(
+            plugin: PlayerSenderPlugin,
+            youboraPlugin: a_2,
+        ): BaseYouboraPlayerRouter? {
+            // Any other player type yields null, and no router or adapter is created.
+            val player = plugin.playerObject as? j_2
+
+            if (player != null) {
+                return ExoPlayerRouter(player, youboraPlugin)
+            }
+
+            return null
+        }
+    }
+}
