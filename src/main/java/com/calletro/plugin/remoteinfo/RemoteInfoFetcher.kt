@@ -196,7 +196,7 @@ class RemoteInfoFetcher : GenericPluginI, ApplicationLoaderHookUpI, DelayedPlugi
         }
 
         private fun loadEndpoints() = try {
-            LoaderCache.getDefault()
+            LoaderCache.default
                 .getCached("endpoints")?.let {
                     SerializationUtils.fromJson(it.value, Endpoints::class.java)
                 }

@@ -1,0 +1,3 @@
+package app.remoteinfo
+
+data class Mapping(val property: String, val source: String)
