@@ -6,13 +6,13 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
 /** An HTTP server on 127.0.0.1 that answers each path from [answers] and records each request. */
-class TestServer(private val answers: Map<String, String>) : AutoCloseable {
+class TestServer(private val answers: Map<String, String>, port: Int = 0) : AutoCloseable {
 
     data class Request(val method: String, val uri: String, val headers: Map<String, String>, val body: String)
 
     val requests = LinkedBlockingQueue<Request>()
     var beforeAnswer: () -> Unit = {}
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
 
     val url get() = "http://127.0.0.1:${server.address.port}"
 

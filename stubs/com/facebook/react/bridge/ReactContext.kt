@@ -1,0 +1,32 @@
+// Stand-in for React Native's contexts and native module base (not served). The JS side is not here:
+// calls made on JS modules are kept in `emitted`, where a caller can read them.
+package com.facebook.react.bridge
+
+import android.content.Context
+import android.content.ContextWrapper
+import java.lang.reflect.Proxy
+import java.util.concurrent.CopyOnWriteArrayList
+
+open class ReactContext(base: Context) : ContextWrapper(base) {
+
+    /** Each call made on a JS module: the method name, then its arguments. */
+    open val emitted: MutableList<List<Any?>> = CopyOnWriteArrayList()
+
+    @Suppress("UNCHECKED_CAST")
+    open fun <T> getJSModule(type: Class<T>): T =
+        Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, args ->
+            emitted.add(listOf(method.name) + args.orEmpty())
+            null
+        } as T
+}
+
+class ReactApplicationContext(context: Context) : ReactContext(context)
+
+interface NativeModule {
+    fun getName(): String
+}
+
+abstract class ReactContextBaseJavaModule(val reactApplicationContext: ReactApplicationContext) : NativeModule
+
+@Target(AnnotationTarget.FUNCTION)
+annotation class ReactMethod
