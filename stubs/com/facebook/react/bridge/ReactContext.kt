@@ -2,12 +2,15 @@
 // calls made on JS modules are kept in `emitted`, where a caller can read them.
 package com.facebook.react.bridge
 
+import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
 import java.lang.reflect.Proxy
 import java.util.concurrent.CopyOnWriteArrayList
 
 open class ReactContext(base: Context) : ContextWrapper(base) {
+
+    open val currentActivity: Activity? get() = null
 
     /** Each call made on a JS module: the method name, then its arguments. */
     open val emitted: MutableList<List<Any?>> = CopyOnWriteArrayList()
@@ -20,7 +23,10 @@ open class ReactContext(base: Context) : ContextWrapper(base) {
         } as T
 }
 
-class ReactApplicationContext(context: Context) : ReactContext(context)
+class ReactApplicationContext(context: Context) : ReactContext(context) {
+    /** Set by the host as its activities come and go. */
+    override var currentActivity: Activity? = null
+}
 
 interface NativeModule {
     fun getName(): String

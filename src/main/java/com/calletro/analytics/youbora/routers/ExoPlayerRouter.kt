@@ -17,7 +17,7 @@ class ExoPlayerRouter(player: j_2, var youboraPlugin: a_2) :
      * back to super. Does nothing unless youboraPlugin.i1() returns an
      * CalletroExoplayer2Adapter.
      */
-    fun setCustomMediaIdIfNecessary(map: Map<String, Any>?) {
+    fun setCustomMediaIdIfNecessary(map: Map<String, Any?>?) {
         (youboraPlugin.i1() as? CalletroExoplayer2Adapter)?.customMediaId =
             (map?.get("extensions") as? Map<*, *>)?.get("guid") as? String
     }

@@ -1,0 +1,31 @@
+// Stand-in for the Youbora analytics service's ExoPlayer adapter (not served): reads the resource, duration
+// and playhead from its ExoPlayer and fires as the player changes.
+package f9
+
+import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.j_2
+import y8.c_2
+
+open class b_2(player: j_2) : c_2<j_2>(player) {
+
+    init {
+        player.H(object : Player.Listener {
+            override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) =
+                if (playWhenReady) fireResume() else firePause()
+
+            override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) = when (playbackState) {
+                Player.STATE_BUFFERING -> fireBufferBegin()
+                Player.STATE_READY -> fireBufferEnd()
+                Player.STATE_ENDED -> fireStop()
+                else -> Unit
+            }
+        })
+    }
+
+    override fun getResource(): String? = player.currentMediaItem?.uri?.toString()
+
+    override fun getDuration(): Double? = player.duration.takeIf { it != C.TIME_UNSET }?.let { it / 1000.0 }
+
+    override fun getPlayhead(): Double? = player.currentPosition / 1000.0
+}
