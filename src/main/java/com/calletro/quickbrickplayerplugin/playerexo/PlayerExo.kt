@@ -79,7 +79,7 @@ class PlayerExo(private val context: Context) : IPlayer, NotificationMediaContro
 
         fun createMediaSession(context: Context): MediaSessionCompat {
             val stateBuilder = PlaybackStateCompat.Builder()
-                .c(
+                .setActions(
                     PlaybackStateCompat.ACTION_PLAY or
                         PlaybackStateCompat.ACTION_PAUSE or
                         PlaybackStateCompat.ACTION_PLAY_PAUSE or
