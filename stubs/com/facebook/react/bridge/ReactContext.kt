@@ -5,6 +5,7 @@ package com.facebook.react.bridge
 import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
+import com.facebook.react.uimanager.UIManagerModule
 import java.lang.reflect.Proxy
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -14,6 +15,8 @@ open class ReactContext(base: Context) : ContextWrapper(base) {
 
     /** Each call made on a JS module: the method name, then its arguments. */
     open val emitted: MutableList<List<Any?>> = CopyOnWriteArrayList()
+
+    open fun <T> getNativeModule(type: Class<T>): T? = null
 
     @Suppress("UNCHECKED_CAST")
     open fun <T> getJSModule(type: Class<T>): T =
@@ -26,6 +29,11 @@ open class ReactContext(base: Context) : ContextWrapper(base) {
 class ReactApplicationContext(context: Context) : ReactContext(context) {
     /** Set by the host as its activities come and go. */
     override var currentActivity: Activity? = null
+
+    /** The host's own modules. */
+    private val hostModules = listOf(UIManagerModule())
+
+    override fun <T> getNativeModule(type: Class<T>): T? = hostModules.filterIsInstance(type).firstOrNull()
 }
 
 interface NativeModule {

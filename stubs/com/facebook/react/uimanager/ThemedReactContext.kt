@@ -10,4 +10,6 @@ class ThemedReactContext(val reactApplicationContext: ReactApplicationContext, b
     override val emitted get() = reactApplicationContext.emitted
 
     override val currentActivity get() = reactApplicationContext.currentActivity
+
+    override fun <T> getNativeModule(type: Class<T>) = reactApplicationContext.getNativeModule(type)
 }

@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 import testutil.TestSender
+import testutil.usePlugins
 import java.util.TreeMap
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,8 +33,7 @@ class PlayerDependencyPluginManagerTest {
         AppContext.set(context)
         val manager = PluginManager.getInstance()
         val sender = TestSender(View(context), Any())
-        PluginManager::class.java.getDeclaredField("plugins")
-            .apply { isAccessible = true }.set(manager, emptyList<Any>())
+        usePlugins()
         assertEquals(listOf(false), finish(sender))
 
         manager.loadPlugins(context)

@@ -33,7 +33,7 @@ class QuickBrickDefaultPlayerModule(private val context: ReactApplicationContext
     @ReactMethod
     fun play(tag: Int) {
         // Playback is only resumed when the manager allows it for the current app state
-        if (QuickBrickDefaultPlayerManager.isBackgroundMode(context)) {
+        if (!QuickBrickDefaultPlayerManager.isBackgroundMode(context)) {
             withView(tag, QuickBrickDefaultPlayerView::class.java) { view ->
                 view.play()
             }

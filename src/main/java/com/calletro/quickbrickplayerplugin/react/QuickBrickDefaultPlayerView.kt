@@ -35,7 +35,7 @@ import helpers.EventMapBuilder
 import helpers.PlayerHelpers
 import holder.PlayerHolder
 import resources.R
-import tracks.TracksState
+import trackstate.TracksState
 import java.util.concurrent.TimeUnit
 
 /**
@@ -62,7 +62,7 @@ class QuickBrickDefaultPlayerView(context: Context) :
      * and lays them out in place, so the player surface resizes even when no parent layout pass
      * reaches it.
      */
-    private val layoutRunnable by lazy {
+    private val layoutRunnable = run {
         Runnable { measure(
             MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
             MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY)
@@ -160,11 +160,11 @@ class QuickBrickDefaultPlayerView(context: Context) :
 
     private fun onProgressTick(it: Long?) {
         player?.run {
-            val position = getCurrentPosition()
-            val bufferedPosition = getBufferedPosition()
-            val seekableDuration = getSeekableDuration()
-            val duration = getDuration()
-            val isCurrentWindowLive = isCurrentWindowLive()
+            val position = currentPosition
+            val bufferedPosition = bufferedPosition
+            val seekableDuration = seekableDuration
+            val duration = duration
+            val isCurrentWindowLive = isCurrentWindowLive
             onProgressChange(
                 position,
                 bufferedPosition,
@@ -177,8 +177,8 @@ class QuickBrickDefaultPlayerView(context: Context) :
             getOrCreateSenderAdapter(player!!)?.also {
                 PlayerDependencyPluginManager.playerProgressUpdate(
                     it,
-                    getCurrentPosition(),
-                    getDuration()
+                    currentPosition,
+                    duration
                 )
             }
         }
@@ -191,19 +191,19 @@ class QuickBrickDefaultPlayerView(context: Context) :
     private fun getOrCreateSenderAdapter(player: IPlayer): SenderPluginAdapter? {
         if (senderAdapter == null) {
 
-            val mediaSource = player.getMediaSource()
+            val mediaSource = player.mediaSource
             if (mediaSource == null) {
                 return null
             }
 
             layoutView?.also {
-                val playerImpl = player.getPlayerImpl()
+                val playerImpl = player.playerImpl
                 if (playerImpl != null) {
                     senderAdapter = SenderPluginAdapter(
                         senderView = it,
                         senderMediaSource = mediaSource,
-                        senderAdsUrl = player.getAdsUrl().orEmpty(),
-                        entry = player.getEntry().orEmpty(),
+                        senderAdsUrl = player.adsUrl.orEmpty(),
+                        entry = player.entry.orEmpty(),
                         pluginPlayerContainer = playerView,
                         playerObject = playerImpl
                     )
@@ -220,7 +220,7 @@ class QuickBrickDefaultPlayerView(context: Context) :
             return
         }
         this.buffering = buffering
-        onBuffer(player?.getCurrentPosition() ?: 0L, this.buffering)
+        onBuffer(player?.currentPosition ?: 0L, this.buffering)
     }
 
     private fun isInlineAllowed(entry: Map<String, Any?>?): Boolean {
@@ -231,18 +231,18 @@ class QuickBrickDefaultPlayerView(context: Context) :
 
     private fun sendTracksAndLoad(player: IPlayer, playWhenReady: Boolean) {
         // Nothing is sent while the player has no track state.
-        player.getTracksState()?.also {
+        player.tracksState?.also {
             val textTracks = Arguments.createArray()
             val audioTracks = Arguments.createArray()
             val videoTracks = Arguments.createArray()
             PlayerHelpers.fillTracks(it, audioTracks, textTracks, videoTracks)
 
-            val videoFormat: Format? = player.getVideoFormat()
-            val duration: Long = player.getDuration()
-            val position: Long = player.getCurrentPosition()
-            val isCurrentWindowLive: Boolean = player.isCurrentWindowLive()
-            val bufferedPosition: Long = player.getBufferedPosition()
-            val seekableDuration: Long = player.getSeekableDuration()
+            val videoFormat: Format? = player.videoFormat
+            val duration: Long = player.duration
+            val position: Long = player.currentPosition
+            val isCurrentWindowLive: Boolean = player.isCurrentWindowLive
+            val bufferedPosition: Long = player.bufferedPosition
+            val seekableDuration: Long = player.seekableDuration
 
             onLoad(
                 duration,
@@ -324,13 +324,13 @@ class QuickBrickDefaultPlayerView(context: Context) :
 
     override fun onSeekProcessed() {
         player?.let {
-            val position = it.getCurrentPosition()
+            val position = it.currentPosition
             APLogger.debug(PLUGIN_TAG, "onSeekProcessed: $position")
             sendSeekProcessed(
                 position,
-                it.getDuration(),
-                it.getSeekableDuration(),
-                it.isCurrentWindowLive()
+                it.duration,
+                it.seekableDuration,
+                it.isCurrentWindowLive
             )
         }
     }
@@ -363,7 +363,7 @@ class QuickBrickDefaultPlayerView(context: Context) :
             tracksState.selectedAudioIndex(),
             tracksState.selectedTextIndex(),
             tracksState.selectedVideoIndex(),
-            player?.isPlayingAd() ?: false
+            player?.isPlayingAd ?: false
         )
     }
 
@@ -374,9 +374,9 @@ class QuickBrickDefaultPlayerView(context: Context) :
     override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
         player?.also {
             if (playWhenReady) {
-                onResume(it.getCurrentPosition(), PlayerHelpers.reasonName(reason))
+                onResume(it.currentPosition, PlayerHelpers.reasonName(reason))
             } else {
-                onPause(it.getCurrentPosition(), PlayerHelpers.reasonName(reason))
+                onPause(it.currentPosition, PlayerHelpers.reasonName(reason))
             }
         }
     }
@@ -403,8 +403,8 @@ class QuickBrickDefaultPlayerView(context: Context) :
                 ?.let { senderAdapter ->
                     PlayerDependencyPluginManager.playerProgressUpdate(
                         senderAdapter,
-                        player.getDuration(),
-                        player.getDuration()
+                        player.duration,
+                        player.duration
                     )
 
                     PlayerDependencyPluginManager.playerDidFinishPlayItem(
@@ -423,15 +423,15 @@ class QuickBrickDefaultPlayerView(context: Context) :
         setBuffering(false)
         // An idle player is reported as both a stall and a pause at the current position, or at 0
         // without a player.
-        onPlaybackStalled(player?.getCurrentPosition() ?: 0L)
-        onPause(player?.getCurrentPosition() ?: 0L, VideoPlayerEvent.PlayWhenReadyChangeReason.Idle.value())
+        onPlaybackStalled(player?.currentPosition ?: 0L)
+        onPause(player?.currentPosition ?: 0L, VideoPlayerEvent.PlayWhenReadyChangeReason.Idle.value())
     }
 
     private fun onReady(playWhenReady: Boolean) {
         onReadyForDisplay()
         setBuffering(false)
         if (playWhenReady) {
-            onResume(player?.getCurrentPosition() ?: 0L, VideoPlayerEvent.PlayWhenReadyChangeReason.VideoReady.value())
+            onResume(player?.currentPosition ?: 0L, VideoPlayerEvent.PlayWhenReadyChangeReason.VideoReady.value())
         }
 
         // Keeps one progress subscription per view. It is recreated only when missing or disposed,
@@ -466,8 +466,8 @@ class QuickBrickDefaultPlayerView(context: Context) :
 
             playableEntry?.also {
                 player?.also { player ->
-                    if (player.isPlaying()) {
-                        val oldEntry = player.getEntry()
+                    if (player.isPlaying) {
+                        val oldEntry = player.entry
                         // While playing, the player is reopened only for a different "id". When
                         // not playing, the entry is always reopened, even if it is the same one.
                         if (oldEntry?.get("id") != it["id"]) {
@@ -516,10 +516,10 @@ class QuickBrickDefaultPlayerView(context: Context) :
         )
             .filter {
                 player?.let {
-                    return@filter it.isPlaying() && !it.isPlayingAd()
+                    return@filter it.isPlaying && !it.isPlayingAd
                 } ?: return@filter false
             }
-            .map { player?.getCurrentPosition() }
+            .map { player?.currentPosition }
 
     private fun clearSenderAdapter() {
         senderAdapter = null
@@ -580,11 +580,11 @@ class QuickBrickDefaultPlayerView(context: Context) :
         player?.also {
             // Sent before seekTo, so the event carries the position from before the seek.
             onSeek(
-                it.getCurrentPosition().toDouble(),
+                it.currentPosition.toDouble(),
                 milliseconds,
-                it.getDuration(),
-                it.getSeekableDuration(),
-                it.isCurrentWindowLive()
+                it.duration,
+                it.seekableDuration,
+                it.isCurrentWindowLive
             )
             it.seekTo(milliseconds)
         }
@@ -625,11 +625,11 @@ class QuickBrickDefaultPlayerView(context: Context) :
         override var playerObject: Any
     ) : PlayerSenderPlugin {
         override fun playbackDuration(): Long {
-            return player?.getDuration() ?: 0L
+            return player?.duration ?: 0L
         }
 
         override fun playbackPosition(): Long {
-            return player?.getCurrentPosition() ?: 0L
+            return player?.currentPosition ?: 0L
         }
 
         override fun pluggablePlayerPause() {
@@ -651,10 +651,10 @@ class QuickBrickDefaultPlayerView(context: Context) :
         player = value
         if (value != null) {
             player?.attach(playerView, this)
-            val isPlaying = value.isPlaying()
+            val isPlaying = value.isPlaying
             if (isPlaying) {
-                playableEntry = value.getEntry()
-                sendTracksAndLoad(value, value.getPlayWhenReady())
+                playableEntry = value.entry
+                sendTracksAndLoad(value, value.playWhenReady)
                 getOrCreateSenderAdapter(value)?.also {
                     PlayerDependencyPluginManager.playerDidCreate(it)
                 }
@@ -663,7 +663,7 @@ class QuickBrickDefaultPlayerView(context: Context) :
                 playableEntry?.apply {
                     // Entries are matched by their "id" key only. Two entries that both lack an id
                     // count as the same entry and are not reopened.
-                    val isNewEntry =  get("id") != player?.getEntry()?.get("id")
+                    val isNewEntry =  get("id") != player?.entry?.get("id")
                     if (isNewEntry) {
                         buffering = false
                         player?.open(this)
@@ -671,7 +671,7 @@ class QuickBrickDefaultPlayerView(context: Context) :
                             PlayerDependencyPluginManager.playerDidCreate(it)
                         }
                     } else{
-                        sendTracksAndLoad(value, value.getPlayWhenReady())
+                        sendTracksAndLoad(value, value.playWhenReady)
                         getOrCreateSenderAdapter(value)?.also {
                             PlayerDependencyPluginManager.playerDidCreate(it)
                         }
