@@ -47,6 +47,7 @@ class YouboraAnalyticsAgentTest {
         configure("acc")
         val sender = TestSender(view, Any())
         agent.playerDidCreate(sender)
+        assertTrue(logs().none { it.startsWith("Failed to resolve storage parameter") })
 
         event("player_play", "duration" to "90500", "position" to "1500", "link" to "http://media/1", "name" to "Film")
         assertTrue(logs().toString(), logs().any {
