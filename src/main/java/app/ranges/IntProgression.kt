@@ -16,15 +16,6 @@ open class IntProgression internal constructor(start: Int, endInclusive: Int, st
 
     open fun isEmpty(): Boolean = if (step > 0) first > last else first < last
 
-    override fun equals(other: Any?): Boolean =
-        other is IntProgression && (isEmpty() && other.isEmpty() ||
-            first == other.first && last == other.last && step == other.step)
-
-    override fun hashCode(): Int = if (isEmpty()) -1 else 31 * (31 * first + last) + step
-
-    override fun toString(): String =
-        if (step > 0) "$first..$last step $step" else "$first downTo $last step ${-step}"
-
     companion object {
         fun fromClosedRange(rangeStart: Int, rangeEnd: Int, step: Int): IntProgression =
             IntProgression(rangeStart, rangeEnd, step)

@@ -32,7 +32,7 @@ object OSUtil {
     fun isTablet(): Boolean = AppContext.get().resources.configuration.smallestScreenWidthDp >= 600
 
     @JvmStatic
-    fun getLayoutInflater(context: Context): LayoutInflater = LayoutInflater.from(context)
+    fun getLayoutInflater(context: Context): LayoutInflater = LayoutInflater.from(context).cloneInContext(context)
 
     private fun packageInfo(context: Context) = context.packageManager.getPackageInfo(context.packageName, 0)
 }

@@ -1,9 +1,11 @@
 package com.calletro.plugin.xray
 
+import android.util.Log
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.calletro.plugin_manager.GenericPluginI
 import com.calletro.storage.LocalStorage
+import com.calletro.util.APLogger
 import com.google.gson.Gson
 import model.Settings
 
@@ -22,6 +24,7 @@ class XRayPlugin : GenericPluginI {
 
     init {
         instance = this
+        applyAdbLevel(settings.value!!)
     }
 
     override fun setPluginConfigurationParams(params: MutableMap<Any?, Any?>?) {
@@ -34,7 +37,19 @@ class XRayPlugin : GenericPluginI {
     fun applySettings(settings: Settings) {
         LocalStorage.set(SETTINGS_KEY, gson.toJson(settings), NAMESPACE)
         this.settings.value = settings.copy()
+        applyAdbLevel(settings)
     }
+
+    /**
+     * APLogger writes to logcat (ADB) from the ADB level on: everything when unset, nothing when off.
+     * LogLevel's levels (verbose to error) follow Log's priorities VERBOSE to ERROR in order.
+     */
+    private fun applyAdbLevel(settings: Settings) = APLogger.setMinPriority(
+        when (val adb = settings.adbLogLevel()) {
+            null -> Log.VERBOSE
+            else -> adb.level?.let { Log.VERBOSE + it.level } ?: Int.MAX_VALUE
+        }
+    )
 
     fun getSettingsLiveData(): LiveData<Settings> = settings
 

@@ -4,6 +4,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.DialogInterface
 import android.os.Looper
+import android.util.Log
 import android.widget.Button
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -14,10 +15,12 @@ import androidx.appcompat.widget.SwitchCompat
 import com.calletro.identityservice.UUIDUtil
 import com.calletro.plugin.xray.ui.LogActivity
 import com.calletro.plugin_manager.PluginManager
+import com.calletro.util.APLogger
 import com.calletro.util.AppContext
 import com.calletro.xray.core.LogLevel
 import model.LogLevelSetting
 import model.Settings
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -29,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import resources.R
 
@@ -43,6 +47,12 @@ class SettingsLoggingFragmentTest {
         PluginManager.getInstance().loadPlugins(context)
         plugin = XRayPlugin.getInstance()!!
     }
+
+    /** The ADB level is the process's own: other tests log everything. */
+    @After
+    fun tearDown() = APLogger.setMinPriority(Log.VERBOSE)
+
+    private fun logcat(): List<String> = ShadowLog.getLogsForTag("xray").map { it.msg }
 
     private fun open() = Robolectric.buildActivity(LogActivity::class.java).setup().get().also { idle() }
 
@@ -76,14 +86,26 @@ class SettingsLoggingFragmentTest {
         activity.findViewById<Spinner>(R.id.cbAdbLogLevel).setSelection(LogLevel.values().size)
         idle()
 
+        APLogger.setMinPriority(Log.VERBOSE) // as a new run starts
         PluginManager.getInstance().loadPlugins(context)
         val stored = XRayPlugin.getInstance()!!.getEffectiveSettings()
         assertEquals(true, stored.crashReportingEnabled())
         assertEquals(LogLevelSetting(LogLevel.info), stored.memoryLogLevel())
         assertEquals(LogLevelSetting(), stored.adbLogLevel())
+        APLogger.error("xray", "off")
+        assertEquals(emptyList<String>(), logcat())
         val again = open()
         assertTrue(again.findViewById<SwitchCompat>(R.id.switchCrashReporting).isChecked)
         assertEquals(2, again.findViewById<Spinner>(R.id.cbMemoryLogLevel).selectedItemPosition)
+    }
+
+    @Test
+    fun adbLevelChosenOnTheScreenFiltersLogcat() {
+        open().findViewById<Spinner>(R.id.cbAdbLogLevel).setSelection(LogLevel.warning.level)
+        idle()
+        APLogger.info("xray", "below")
+        APLogger.warn("xray", "at")
+        assertEquals(listOf("at"), logcat())
     }
 
     @Test

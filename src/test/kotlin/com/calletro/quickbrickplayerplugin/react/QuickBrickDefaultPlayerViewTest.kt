@@ -5,6 +5,8 @@ import android.content.Context
 import android.os.Looper
 import android.view.View
 import androidx.fragment.app.FragmentActivity
+import com.calletro.analytics.youbora.YouboraAnalyticsAgent
+import com.calletro.analytics.youbora.routers.ExoPlayerRouter
 import com.calletro.player_protocol.api.PlayerEventCompletionListener
 import com.calletro.plugin_manager.dependencyplugin.playerplugin.PlayerReceiverPlugin
 import com.calletro.plugin_manager.dependencyplugin.playerplugin.PlayerSenderPlugin
@@ -39,6 +41,7 @@ class QuickBrickDefaultPlayerViewTest {
     private val react = ReactApplicationContext(app).apply { currentActivity = activity.get() }
     private val manager = QuickBrickDefaultPlayerManager()
     private val calls = mutableListOf<String>()
+    private val youbora = YouboraAnalyticsAgent().apply { setParams(mapOf("account_code" to "acc")) }
     private var finishing: PlayerEventCompletionListener? = null
     private lateinit var view: QuickBrickDefaultPlayerView
     private val player get() = PlayerHolder.instance.current()!!
@@ -66,7 +69,7 @@ class QuickBrickDefaultPlayerViewTest {
     @Before
     fun setUp() {
         AppContext.set(app)
-        usePlugins(receiver)
+        usePlugins(receiver, youbora)
     }
 
     @After
@@ -107,6 +110,8 @@ class QuickBrickDefaultPlayerViewTest {
     fun playbackReachesJsAndTheDependencyPlugins() {
         render(entry(), Format("v", "video/avc", width = 640, height = 360), Format("a", "audio/mp4a", "en"))
         assertEquals(listOf("create e1 http://ads/vmap true"), calls)
+        val routers = YouboraAnalyticsAgent::class.java.getDeclaredField("playerRouters").apply { isAccessible = true }.get(youbora) as Map<*, *>
+        assertEquals(activity.get(), (routers.values.single() as ExoPlayerRouter).youboraPlugin.E0())
         val started = received()
         assertEquals("videoReady", started.getValue("onVideoResume")["reason"])
         val load = started.getValue("onVideoLoad")
