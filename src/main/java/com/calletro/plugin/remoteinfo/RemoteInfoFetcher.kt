@@ -223,7 +223,7 @@ class RemoteInfoFetcher : GenericPluginI, ApplicationLoaderHookUpI, DelayedPlugi
         ) {
             for ((key, value) in values.entrySet()) {
                 when {
-                    value == null -> SessionStorage.remove(key, enableNamespace)
+                    value == null || value.isJsonNull -> SessionStorage.remove(key, enableNamespace)
 
                     // Primitives are stored as their plain text, so the string "a" is stored as a,
                     // not "a" in quotes. Objects and arrays are stored as JSON text.

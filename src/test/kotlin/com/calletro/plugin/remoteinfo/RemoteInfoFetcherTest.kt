@@ -77,6 +77,9 @@ class RemoteInfoFetcherTest {
 
         fetcher("""{"extra_context_keys": "{\"c\": {\"k\": \"w\"}}"}""").executeOnStartup(context) {}
         assertEquals("w", SessionStorage.get("k", "c"))
+
+        fetcher("""{"extra_context_keys": {"c": {"k": null}}}""").executeOnStartup(context) {}
+        assertNull(SessionStorage.get("k", "c"))
     }
 
     @Test
