@@ -20,10 +20,12 @@ open class c_2<T>(val player: T) {
     fun fireBufferBegin() = fire("bufferBegin")
     fun fireBufferEnd() = fire("bufferEnd")
     fun fireError() = fire("error")
+    fun fireJoin() = fire("join")
     fun firePause() = fire("pause")
     fun fireResume() = fire("resume")
     fun fireSeekBegin() = fire("seekBegin")
     fun fireSeekEnd() = fire("seekEnd")
+    fun fireStart() = fire("start")
     fun fireStop() = fire("stop")
 
     private fun fire(event: String) {

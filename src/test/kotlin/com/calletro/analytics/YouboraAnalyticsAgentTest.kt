@@ -1,17 +1,21 @@
 package com.calletro.analytics
 
+import android.app.Activity
 import android.view.View
 import com.calletro.analytics.youbora.YouboraAnalyticsAgent
+import com.calletro.analytics.youbora.routers.ExoPlayerRouter
 import com.calletro.util.AppContext
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.uimanager.ThemedReactContext
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.ExoPlayer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
@@ -51,9 +55,9 @@ class YouboraAnalyticsAgentTest {
 
         event("player_play", "duration" to "90500", "position" to "1500", "link" to "http://media/1", "name" to "Film")
         assertTrue(logs().toString(), logs().any {
-            it.startsWith("resume {accountCode=acc") && it.endsWith("resource=http://media/1 title=Film duration=90.5 playhead=1.5")
+            it.startsWith("start {accountCode=acc") && it.endsWith("resource=http://media/1 title=Film duration=90.5 playhead=1.5")
         })
-        ShadowLog.clear()
+        assertEquals(listOf("start", "join"), sent())
         for (name in listOf("resume", "pause", "buffering", "buffered", "seek", "seek_end", "error", "close")) event("player_$name")
         assertEquals(listOf("resume", "pause", "bufferBegin", "bufferEnd", "seekBegin", "seekEnd", "error", "stop"), sent())
 
@@ -89,9 +93,13 @@ class YouboraAnalyticsAgentTest {
         player.playWhenReady = true
         assertTrue(logs().toString(), logs().any { it.startsWith("resume") && it.contains("resource=guid-1") })
         ShadowLog.clear()
+        val routers = YouboraAnalyticsAgent::class.java.getDeclaredField("playerRouters").apply { isAccessible = true }.get(agent) as Map<*, *>
+        val youboraPlugin = (routers.values.single() as ExoPlayerRouter).youboraPlugin
         agent.disable()
         player.playWhenReady = false
         assertEquals(emptyList<String>(), sent())
+        Robolectric.buildActivity(Activity::class.java).create()
+        assertNull(youboraPlugin.E0())
     }
 
     @Test

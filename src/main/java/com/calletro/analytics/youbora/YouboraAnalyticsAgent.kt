@@ -98,15 +98,20 @@ class YouboraAnalyticsAgent : BaseAnalyticsAgent(), DelayedPlugin, PlayerReceive
 
             override fun onActivityResumed(activity: Activity) { /* ignore */
             }
-        })
+        }.also { activityCallbacks[plugin] = it })
     }
 
     private val playerRouters = mutableMapOf<PlayerSenderPlugin, BaseYouboraPlayerRouter>()
+
+    // The activity callbacks registered for each player, unregistered when its router goes.
+    private val activityCallbacks = mutableMapOf<PlayerSenderPlugin, Application.ActivityLifecycleCallbacks>()
 
     private fun stopAllTrackers() {
         // Close every router before clearing, so none is dropped without being closed.
         playerRouters.values.forEach { router -> router.close() }
         playerRouters.clear()
+        activityCallbacks.values.forEach { (AppContext.get() as Application).unregisterActivityLifecycleCallbacks(it) }
+        activityCallbacks.clear()
     }
 
     override fun initializeAnalyticsAgent(context: Context) {
@@ -206,6 +211,7 @@ class YouboraAnalyticsAgent : BaseAnalyticsAgent(), DelayedPlugin, PlayerReceive
         if (!isConfigured) {
             return
         }
+        activityCallbacks.remove(player)?.let { (AppContext.get() as Application).unregisterActivityLifecycleCallbacks(it) }
         // A missing router is logged, not thrown.
         playerRouters.remove(player)?.close() ?: APLogger.error(
             TAG,

@@ -462,7 +462,9 @@ class PlayerExo(private val context: Context) : IPlayer, NotificationMediaContro
             }
         } else if (notificationManager != null) {
             NotificationMediaControlsHelper.dismissNotification()
+            notificationManager?.setPlayer(null)
             notificationManager = null
+            context.stopService(Intent(context, PlayerService::class.java))
         }
     }
 
@@ -476,8 +478,9 @@ class PlayerExo(private val context: Context) : IPlayer, NotificationMediaContro
             return
         }
         // Clamped to seekableDuration. Example: position 30000, timeMs 10000 and seekable 35000
-        // seek to 35000. During an ad seekableDuration is 0, so the target becomes 0.
-        seekTo(minOf(contentPosition + timeMs, seekableDuration))
+        // seek to 35000. During an ad seekableDuration is 0, so the target becomes 0. Live, the
+        // offset from the live edge shrinks, down to the edge itself.
+        seekTo(if (player.f0()) max(currentPosition - timeMs, 0L) else minOf(contentPosition + timeMs, seekableDuration))
     }
 
     override val bufferedPosition: Long
@@ -621,8 +624,10 @@ class PlayerExo(private val context: Context) : IPlayer, NotificationMediaContro
 
     override fun release() {
         verifyMainThread {
-            // The notification is dismissed before the player and session are released.
+            // The notification is dismissed, and its service stopped, before the player and
+            // session are released.
             NotificationMediaControlsHelper.dismissNotification()
+            if (notificationManager != null) context.stopService(Intent(context, PlayerService::class.java))
             notificationManager = null
             player.release()
             mediaSession?.release()
@@ -634,8 +639,9 @@ class PlayerExo(private val context: Context) : IPlayer, NotificationMediaContro
             APLogger.warn(TAG, "Seeking on live content with liveSeekEnabled: false, ignoring")
             return
         }
-        // Clamped at 0. Example: position 4000 and timeMs 10000 seek to 0.
-        seekTo(max(contentPosition - timeMs, 0L))
+        // Clamped at 0. Example: position 4000 and timeMs 10000 seek to 0. Live, the offset from
+        // the live edge grows.
+        seekTo(if (player.f0()) currentPosition + timeMs else max(contentPosition - timeMs, 0L))
     }
 
     override fun seekTo(positionMs: Long) {

@@ -185,10 +185,16 @@ class QuickBrickDefaultPlayerView(context: Context) :
     }
 
     /**
-     * The adapter is built once and cached until clearSenderAdapter runs. It stays null, and is
-     * retried on the next call, while the player has no media source or player implementation.
+     * The adapter is built once and cached until clearSenderAdapter runs, or until the player's
+     * media source changes (another entry or player), when the plugins are told it is dismissed.
+     * It stays null, and is retried on the next call, while the player has no media source or
+     * player implementation.
      */
     private fun getOrCreateSenderAdapter(player: IPlayer): SenderPluginAdapter? {
+        senderAdapter?.takeIf { it.senderMediaSource !== player.mediaSource }?.also {
+            PlayerDependencyPluginManager.playerDidDismiss(it)
+            clearSenderAdapter()
+        }
         if (senderAdapter == null) {
 
             val mediaSource = player.mediaSource
@@ -480,6 +486,10 @@ class QuickBrickDefaultPlayerView(context: Context) :
                     } else {
                         buffering = false
                         player.open(it)
+                    }
+                    // Plugins told of an earlier item are told of the reopened one.
+                    if (senderAdapter != null && senderAdapter?.senderMediaSource !== player.mediaSource) {
+                        getOrCreateSenderAdapter(player)?.also { PlayerDependencyPluginManager.playerDidCreate(it) }
                     }
                 }
 

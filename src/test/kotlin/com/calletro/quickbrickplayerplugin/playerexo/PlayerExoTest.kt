@@ -158,6 +158,10 @@ class PlayerExoTest {
         player.enableLiveSeeking(true)
         player.seekTo(20_000)
         assertEquals(40_000, exo.currentPosition)
+        player.ff(5_000)
+        assertEquals(45_000, exo.currentPosition)
+        player.rw(10_000)
+        assertEquals(35_000, exo.currentPosition)
 
         player.mediaSource!!.failure = PlaybackException("behind", null, PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW)
         exo.f()
@@ -210,9 +214,13 @@ class PlayerExoTest {
 
         player.enableNowPlaying(true)
         assertEquals(1, shadowOf(notifications).allNotifications.size)
+        player.enableNowPlaying(false)
+        assertEquals(PlayerService::class.java.name, shadowOf(context).nextStoppedService.component!!.className)
+        player.enableNowPlaying(true)
         player.release()
         idle()
         assertTrue(shadowOf(notifications).allNotifications.isEmpty())
+        assertEquals(PlayerService::class.java.name, shadowOf(context).nextStoppedService.component!!.className)
         assertEquals(com.google.android.exoplayer2.Player.STATE_IDLE, exo.playbackState)
     }
 

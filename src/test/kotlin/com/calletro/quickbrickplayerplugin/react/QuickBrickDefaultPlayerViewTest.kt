@@ -149,10 +149,15 @@ class QuickBrickDefaultPlayerViewTest {
         assertFalse(names().contains("onVideoEnd"))
         finishing!!.onFinish(false)
         assertEquals(listOf("onVideoEnd"), names())
+        manager.updateProperties(view, mapOf("entry" to entry("e2")))
+        assertEquals(listOf("dismiss", "create e2 http://ads/vmap true"), calls.takeLast(2))
+        val youboraPlugin = (routers.values.single() as ExoPlayerRouter).youboraPlugin
 
         activity.destroy()
         assertEquals("dismiss", calls.last())
         assertNull(PlayerHolder.instance.current())
+        Robolectric.buildActivity(FragmentActivity::class.java).create()
+        assertNull(youboraPlugin.E0())
     }
 
     @Test

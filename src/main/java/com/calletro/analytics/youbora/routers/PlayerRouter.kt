@@ -104,11 +104,12 @@ class PlayerRouter(youboraPlugin: a_2) : BaseYouboraPlayerRouter(youboraPlugin) 
     }
 
     /**
-     * Play and resume both report a resume to the adapter.
+     * Play starts the view and reports it joined; resume reports a resume.
      */
     override fun onPlay(map: Map<String?, Any?>?) {
         super.onPlay(map)
-        adapter.fireResume()
+        adapter.fireStart()
+        adapter.fireJoin()
     }
 
     override fun onPlayerError(map: Map<String?, Any?>?) {
