@@ -1,12 +1,10 @@
 package app.ranges
 
-import ta.s_2
-
 internal class IntProgressionIterator
 /**
  * Iterates from [first] to [last] with the given [step].
  */
-(first: Int, private val last: Int, private val step: Int) : s_2() {
+(first: Int, private val last: Int, private val step: Int) : IntIterator() {
 
     // Set to false only after last is returned.
     internal var hasRemaining: Boolean
