@@ -4,13 +4,13 @@ package f9
 
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.Player
-import com.google.android.exoplayer2.j_2
+import com.google.android.exoplayer2.SimpleExoPlayer
 import y8.c_2
 
-open class b_2(player: j_2) : c_2<j_2>(player) {
+open class b_2(player: SimpleExoPlayer) : c_2<SimpleExoPlayer>(player) {
 
     init {
-        player.H(object : Player.Listener {
+        player.addListener(object : Player.Listener {
             override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) =
                 if (playWhenReady) fireResume() else firePause()
 

@@ -26,7 +26,7 @@ class TrackSelectionController(
         private set
 
     fun attachPlayer(player: ExoPlayer) {
-        player.H(this)
+        player.addListener(this)
     }
 
     override fun onTracksChanged(tracks: Tracks) {

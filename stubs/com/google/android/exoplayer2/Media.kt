@@ -62,10 +62,9 @@ class PlaybackException(message: String?, cause: Throwable?, val errorCode: Int)
 
 class Timeline internal constructor(private val defaultPositionMs: Long?) {
     class Window {
-        internal var defaultPositionMs = 0L
-
         /** The default position, in milliseconds. */
-        fun e(): Long = defaultPositionMs
+        var defaultPositionMs = 0L
+            internal set
     }
 
     val periodCount get() = if (defaultPositionMs == null) 0 else 1

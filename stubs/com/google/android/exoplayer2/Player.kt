@@ -56,15 +56,15 @@ open class ExoPlayer internal constructor(private val trackSelector: DefaultTrac
         private var trackSelector: DefaultTrackSelector? = null
 
         /** Sets the track selector. */
-        fun n(trackSelector: DefaultTrackSelector) = apply { this.trackSelector = trackSelector }
+        fun setTrackSelector(trackSelector: DefaultTrackSelector) = apply { this.trackSelector = trackSelector }
 
         /** Sets the seek back increment; the stand-in only seeks to given positions. */
-        fun l(seekBackIncrementMs: Long) = this
+        fun setSeekBackIncrementMs(seekBackIncrementMs: Long) = this
 
         /** Sets the seek forward increment; the stand-in only seeks to given positions. */
-        fun m(seekForwardIncrementMs: Long) = this
+        fun setSeekForwardIncrementMs(seekForwardIncrementMs: Long) = this
 
-        fun build(): ExoPlayer = j_2(trackSelector ?: DefaultTrackSelector(context))
+        fun build(): ExoPlayer = SimpleExoPlayer(trackSelector ?: DefaultTrackSelector(context))
     }
 
     private val handler = Handler(Looper.getMainLooper())
@@ -83,7 +83,6 @@ open class ExoPlayer internal constructor(private val trackSelector: DefaultTrac
     var playbackState = Player.STATE_IDLE
         private set
     var volume = 1f
-        private set
     var playbackParameters = PlaybackParameters(1f)
         private set
     var audioAttributes: AudioAttributes? = null
@@ -120,13 +119,13 @@ open class ExoPlayer internal constructor(private val trackSelector: DefaultTrac
     val videoFormat get() = tracks.groups.firstOrNull { it.isSelected && it.type == C.TRACK_TYPE_VIDEO }?.format
 
     /** Adds a listener. */
-    fun H(listener: Player.Listener) = listeners.add(listener)
+    fun addListener(listener: Player.Listener) = listeners.add(listener)
 
     /** Removes a listener. */
-    fun w(listener: Player.Listener) = listeners.remove(listener)
+    fun removeListener(listener: Player.Listener) = listeners.remove(listener)
 
     /** Sets the media source. */
-    fun b(mediaSource: MediaSource) {
+    fun setMediaSource(mediaSource: MediaSource) {
         handler.removeCallbacksAndMessages(null)
         source = mediaSource
         positionMs = 0
@@ -135,7 +134,7 @@ open class ExoPlayer internal constructor(private val trackSelector: DefaultTrac
     }
 
     /** Prepares: buffers, then the source loads on the main looper. */
-    fun f() {
+    fun prepare() {
         if (source == null) return
         setState(Player.STATE_BUFFERING)
         listeners.forEach { it.onIsLoadingChanged(true); it.onLoadingChanged(true) }
@@ -164,24 +163,19 @@ open class ExoPlayer internal constructor(private val trackSelector: DefaultTrac
     }
 
     /** Whether the current window is live. */
-    fun f0() = source?.main?.isLive == true
+    val isCurrentWindowLive get() = source?.main?.isLive == true
 
     /** Whether the current window is seekable. */
-    fun I() = duration != C.TIME_UNSET
+    val isCurrentWindowSeekable get() = duration != C.TIME_UNSET
 
     /** The duration of the current window. */
-    fun s() = duration
+    val contentDuration get() = duration
 
     /** The current timeline. */
-    fun S() = timeline
+    val currentTimeline get() = timeline
 
     /** Seeks to the default position of the current window. */
-    fun x() = seekTo(timeline.getWindow(0, Timeline.Window()).e())
-
-    /** Sets the volume. */
-    fun g(volume: Float) {
-        this.volume = volume
-    }
+    fun seekToDefaultPosition() = seekTo(timeline.getWindow(0, Timeline.Window()).defaultPositionMs)
 
     fun seekTo(positionMs: Long) {
         this.positionMs = if (hasEnd()) positionMs.coerceIn(0, duration) else maxOf(positionMs, 0)
@@ -208,7 +202,7 @@ open class ExoPlayer internal constructor(private val trackSelector: DefaultTrac
         playbackState = Player.STATE_IDLE
     }
 
-    private fun hasEnd() = duration != C.TIME_UNSET && !f0()
+    private fun hasEnd() = duration != C.TIME_UNSET && !isCurrentWindowLive
 
     private fun restartClock() {
         positionMs = currentPosition
@@ -232,4 +226,4 @@ open class ExoPlayer internal constructor(private val trackSelector: DefaultTrac
 }
 
 /** The player that ExoPlayer.Builder builds. */
-class j_2 internal constructor(trackSelector: DefaultTrackSelector) : ExoPlayer(trackSelector)
+class SimpleExoPlayer internal constructor(trackSelector: DefaultTrackSelector) : ExoPlayer(trackSelector)

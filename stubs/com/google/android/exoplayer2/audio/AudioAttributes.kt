@@ -7,10 +7,10 @@ class AudioAttributes(val usage: Int, val contentType: Int) {
         private var contentType = 0
 
         /** Sets the usage. */
-        fun f(usage: Int) = apply { this.usage = usage }
+        fun setUsage(usage: Int) = apply { this.usage = usage }
 
         /** Sets the content type. */
-        fun c(contentType: Int) = apply { this.contentType = contentType }
+        fun setContentType(contentType: Int) = apply { this.contentType = contentType }
 
         fun build() = AudioAttributes(usage, contentType)
     }

@@ -31,7 +31,7 @@ class DefaultDrmSessionManager private constructor(val uuid: UUID, val callback:
         fun setUuidAndExoMediaDrmProvider(uuid: UUID, provider: ExoMediaDrm.AppManagedProvider) = apply { this.uuid = uuid }
 
         /** Sets whether sessions are multi-session. */
-        fun b(multiSession: Boolean) = apply { this.multiSession = multiSession }
+        fun setMultiSession(multiSession: Boolean) = apply { this.multiSession = multiSession }
 
         fun build(callback: HttpMediaDrmCallback) = DefaultDrmSessionManager(uuid, callback, multiSession)
     }

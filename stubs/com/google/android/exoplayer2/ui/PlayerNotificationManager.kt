@@ -55,14 +55,14 @@ class PlayerNotificationManager(
         if (player == null) return cancel(false)
         val previous = this.player
         if (previous != null) {
-            previous.w(playerListener)
+            previous.removeListener(playerListener)
         } else if (Build.VERSION.SDK_INT >= 33) {
             context.registerReceiver(dismissReceiver, IntentFilter(dismissAction), Context.RECEIVER_NOT_EXPORTED)
         } else {
             context.registerReceiver(dismissReceiver, IntentFilter(dismissAction))
         }
         this.player = player
-        player.H(playerListener)
+        player.addListener(playerListener)
         post()
     }
 
@@ -84,7 +84,7 @@ class PlayerNotificationManager(
 
     private fun cancel(dismissedByUser: Boolean) {
         val player = player ?: return
-        player.w(playerListener)
+        player.removeListener(playerListener)
         this.player = null
         context.unregisterReceiver(dismissReceiver)
         notifications.cancel(notificationId)

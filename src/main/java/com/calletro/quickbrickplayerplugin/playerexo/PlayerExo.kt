@@ -221,7 +221,7 @@ class PlayerExo(private val context: Context) : IPlayer, NotificationMediaContro
         return when {
             StreamTypes.isHls(url, contentType) -> HlsMediaSource.Factory(dataSourceFactory)
             StreamTypes.isDash(url, contentType) -> DashMediaSource.Factory(dataSourceFactory)
-                .apply { h(DashManifestCustomizer()) }
+                .apply { setManifestParser(DashManifestCustomizer()) }
             StreamTypes.isProgressive(sourceUri, contentType) -> ProgressiveMediaSource.Factory(dataSourceFactory)
             else -> AutoStreamFactory(dataSourceFactory)
         }.apply {
@@ -234,16 +234,16 @@ class PlayerExo(private val context: Context) : IPlayer, NotificationMediaContro
 
         val renderersFactory = DefaultRenderersFactory(context)
         return ExoPlayer.Builder(context, renderersFactory)
-            .n(
+            .setTrackSelector(
                 trackSelector.selector
             )
-            .l(10000)
-            .m(10000)
+            .setSeekBackIncrementMs(10000)
+            .setSeekForwardIncrementMs(10000)
             .build()
             .apply exoPlayer@{
                 mediaSession?.also {
                     MediaSessionConnector(it).apply {
-                        J(
+                        setPlayer(
                             mediaSessionTracker.trackPlayer(this@exoPlayer)
                         )
                         // The provider reads entry when it is invoked, so metadata follows the
@@ -255,20 +255,20 @@ class PlayerExo(private val context: Context) : IPlayer, NotificationMediaContro
                 }
                 setAudioAttributes(
                     AudioAttributes.Builder()
-                        .f(C.USAGE_MEDIA)
-                        .c(C.AUDIO_CONTENT_TYPE_MOVIE)
+                        .setUsage(C.USAGE_MEDIA)
+                        .setContentType(C.AUDIO_CONTENT_TYPE_MOVIE)
                         .build(),
                     true
                 ) // handle audio focus
 
-                H(this@PlayerExo)
+                addListener(this@PlayerExo)
                 playWhenReady = true
                 trackSelector.attachPlayer(this)
             }
     }
 
     private fun unbindView() {
-        eventListener?.also { player.w(it) }
+        eventListener?.also { player.removeListener(it) }
         playerView?.also {
             mediaSessionTracker.detachView(it)
         }
@@ -410,8 +410,8 @@ class PlayerExo(private val context: Context) : IPlayer, NotificationMediaContro
             adEventForwarder
         )
 
-        player.b(adsSource)
-        player.f()
+        player.setMediaSource(adsSource)
+        player.prepare()
         player.playWhenReady = true
     }
 
@@ -473,14 +473,14 @@ class PlayerExo(private val context: Context) : IPlayer, NotificationMediaContro
     }
 
     override fun ff(timeMs: Long) {
-        if (!liveSeekEnabled && player.f0()) {
+        if (!liveSeekEnabled && player.isCurrentWindowLive) {
             APLogger.warn(TAG, "Seeking on live content with liveSeekEnabled: false, ignoring")
             return
         }
         // Clamped to seekableDuration. Example: position 30000, timeMs 10000 and seekable 35000
         // seek to 35000. During an ad seekableDuration is 0, so the target becomes 0. Live, the
         // offset from the live edge shrinks, down to the edge itself.
-        seekTo(if (player.f0()) max(currentPosition - timeMs, 0L) else minOf(contentPosition + timeMs, seekableDuration))
+        seekTo(if (player.isCurrentWindowLive) max(currentPosition - timeMs, 0L) else minOf(contentPosition + timeMs, seekableDuration))
     }
 
     override val bufferedPosition: Long
@@ -490,21 +490,21 @@ class PlayerExo(private val context: Context) : IPlayer, NotificationMediaContro
         get() = player.contentPosition
 
     override val currentPosition: Long
-        get() = if (!player.f0()) {
+        get() = if (!player.isCurrentWindowLive) {
             player.currentPosition
         } else {
             val window = Timeline.Window()
-            player.S().getWindow(0, window)
+            player.currentTimeline.getWindow(0, window)
             APLogger.verbose(
                 TAG,
-                "content position: ${contentPosition}, current position: ${player.currentPosition}, duration: ${player.duration}, default position: ${window.e()}"
+                "content position: ${contentPosition}, current position: ${player.currentPosition}, duration: ${player.duration}, default position: ${window.defaultPositionMs}"
             )
             // live, estimate position based on the elapsed time passed since the last timeline change
             val positionDiff = SystemClock.elapsedRealtime() - lastTimelineUpdate
-            // Live estimate with its inputs: e() = 20000, currentPosition = 18000 and 3000 ms
+            // Live estimate: defaultPositionMs = 20000, currentPosition = 18000 and 3000 ms
             // elapsed since the last timeline change give 5000. Negative results are clamped to 0.
             max(
-                window.e() - player.currentPosition + positionDiff,
+                window.defaultPositionMs - player.currentPosition + positionDiff,
                 0L
             )
         }
@@ -513,7 +513,7 @@ class PlayerExo(private val context: Context) : IPlayer, NotificationMediaContro
         get() = player.duration
 
     override val isCurrentWindowLive: Boolean
-        get() = player.f0()
+        get() = player.isCurrentWindowLive
 
     override val isPlaying: Boolean
         get() = player.isPlaying
@@ -522,7 +522,7 @@ class PlayerExo(private val context: Context) : IPlayer, NotificationMediaContro
         get() = player.isPlayingAd
 
     override val seekableDuration: Long
-        get() = if (player.isPlayingAd || !player.I()) 0 else player.s()
+        get() = if (player.isPlayingAd || !player.isCurrentWindowSeekable) 0 else player.contentDuration
 
     override val tracksState: TracksState
         get() = trackSelector.tracksState
@@ -587,8 +587,8 @@ class PlayerExo(private val context: Context) : IPlayer, NotificationMediaContro
         // Only this error code is acted on here. Every other error passes through this listener
         // unchanged.
         if (PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW == error.errorCode) {
-            player.x()
-            player.f()
+            player.seekToDefaultPosition()
+            player.prepare()
         }
     }
 
@@ -635,18 +635,18 @@ class PlayerExo(private val context: Context) : IPlayer, NotificationMediaContro
     }
 
     override fun rw(timeMs: Long) {
-        if (!liveSeekEnabled && player.f0()) {
+        if (!liveSeekEnabled && player.isCurrentWindowLive) {
             APLogger.warn(TAG, "Seeking on live content with liveSeekEnabled: false, ignoring")
             return
         }
         // Clamped at 0. Example: position 4000 and timeMs 10000 seek to 0. Live, the offset from
         // the live edge grows.
-        seekTo(if (player.f0()) currentPosition + timeMs else max(contentPosition - timeMs, 0L))
+        seekTo(if (player.isCurrentWindowLive) currentPosition + timeMs else max(contentPosition - timeMs, 0L))
     }
 
     override fun seekTo(positionMs: Long) {
         verifyMainThread {
-            if (!player.f0()) {
+            if (!player.isCurrentWindowLive) {
                 player.seekTo(positionMs)
             } else if (!liveSeekEnabled) {
                 APLogger.warn(TAG, "Seeking on live content with liveSeekEnabled: false, ignoring")
@@ -660,12 +660,12 @@ class PlayerExo(private val context: Context) : IPlayer, NotificationMediaContro
     private fun seekLive(positionMs: Long) {
         if (positionMs == 0L) {
             // seek to the default position of the live window
-            player.x()
+            player.seekToDefaultPosition()
         } else {
             val window = Timeline.Window()
-            player.S().getWindow(0, window)
+            player.currentTimeline.getWindow(0, window)
             // compensate offset from live edge using default position as reference
-            player.seekTo(window.e() - positionMs)
+            player.seekTo(window.defaultPositionMs - positionMs)
         }
 
         // reset the reference point used to estimate the live position
@@ -675,9 +675,9 @@ class PlayerExo(private val context: Context) : IPlayer, NotificationMediaContro
     private fun seekToLiveEdge() {
         // The live check is the same one isCurrentWindowLive uses. Non-live content and enabled
         // live seeking leave the position untouched.
-        if (!liveSeekEnabled && player.f0()) {
+        if (!liveSeekEnabled && player.isCurrentWindowLive) {
             APLogger.debug(TAG, "Seeking live content to live edge")
-            player.x()
+            player.seekToDefaultPosition()
         }
     }
 
@@ -698,7 +698,7 @@ class PlayerExo(private val context: Context) : IPlayer, NotificationMediaContro
     }
 
     override fun setMuted(enable: Boolean) {
-        player.g(if (enable) 0F else 1F)
+        player.volume = if (enable) 0F else 1F
     }
 
     override fun setPlayWhenReady(playWhenReady: Boolean) {
@@ -736,7 +736,7 @@ class PlayerExo(private val context: Context) : IPlayer, NotificationMediaContro
     }
 
     private fun bindView() {
-        eventListener?.also { player.H(it) }
+        eventListener?.also { player.addListener(it) }
         playerView?.also {
             it.player = player
             mediaSessionTracker.attachView(it)
@@ -791,7 +791,7 @@ class PlayerExo(private val context: Context) : IPlayer, NotificationMediaContro
                         )
                     )
                 )
-                .b(false)
+                .setMultiSession(false)
                 .build(drmCallback)
         }
     }

@@ -164,7 +164,7 @@ class PlayerExoTest {
         assertEquals(35_000, exo.currentPosition)
 
         player.mediaSource!!.failure = PlaybackException("behind", null, PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW)
-        exo.f()
+        exo.prepare()
         idle()
         assertEquals(60_000, exo.currentPosition)
         assertTrue(player.isPlaying)

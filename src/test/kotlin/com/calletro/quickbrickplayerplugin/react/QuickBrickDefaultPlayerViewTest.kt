@@ -134,15 +134,15 @@ class QuickBrickDefaultPlayerViewTest {
         assertEquals(listOf("Hello"), controlled.getValue("onSubtitles")["subtitles"])
 
         player.mediaSource!!.failure = PlaybackException("late", null, PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW)
-        exo.f()
+        exo.prepare()
         idle()
         assertFalse(received().containsKey("onVideoError"))
         player.mediaSource!!.failure = PlaybackException("down", null, 2001)
-        exo.f()
+        exo.prepare()
         idle()
         assertEquals("onPlayerError error: ERROR_CODE_2001", received().getValue("onVideoError")["error"])
 
-        exo.f()
+        exo.prepare()
         view.play()
         advance(20_000)
         assertEquals(listOf("progress 10000/10000", "finish"), calls.takeLast(2))
@@ -190,7 +190,7 @@ class QuickBrickDefaultPlayerViewTest {
         assertEquals(1, shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).allNotifications.size)
 
         player.mediaSource!!.isLive = true
-        exo.f()
+        exo.prepare()
         idle()
         manager.updateProperties(view, mapOf("seek" to 2_000.0))
         assertEquals(10_000, exo.currentPosition)

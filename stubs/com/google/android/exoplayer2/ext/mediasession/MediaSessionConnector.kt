@@ -24,10 +24,10 @@ class MediaSessionConnector(private val mediaSession: MediaSessionCompat) {
     }
 
     /** Sets the player. */
-    fun J(player: ExoPlayer?) {
-        this.player?.w(listener)
+    fun setPlayer(player: ExoPlayer?) {
+        this.player?.removeListener(listener)
         this.player = player
-        player?.H(listener)
+        player?.addListener(listener)
         update()
     }
 

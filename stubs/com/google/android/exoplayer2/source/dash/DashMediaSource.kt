@@ -13,7 +13,7 @@ class DashMediaSource(item: MediaItem, data: DataSource.Factory, drm: DefaultDrm
         private var parser = DashManifestParser()
 
         /** Sets the manifest parser. */
-        fun h(parser: DashManifestParser) = apply { this.parser = parser }
+        fun setManifestParser(parser: DashManifestParser) = apply { this.parser = parser }
 
         override fun create(item: MediaItem, data: DataSource.Factory, drm: DefaultDrmSessionManager?) =
             DashMediaSource(item, data, drm, parser)

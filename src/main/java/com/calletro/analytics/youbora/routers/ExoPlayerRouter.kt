@@ -1,11 +1,11 @@
 package com.calletro.analytics.youbora.routers
 
 import com.calletro.plugin_manager.dependencyplugin.playerplugin.PlayerSenderPlugin
-import com.google.android.exoplayer2.j_2
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.npaw.youbora.lib6.plugin.a_2
 import f9.b_2
 
-class ExoPlayerRouter(player: j_2, var youboraPlugin: a_2) :
+class ExoPlayerRouter(player: SimpleExoPlayer, var youboraPlugin: a_2) :
     BaseYouboraPlayerRouter(youboraPlugin) {
 
     init {
@@ -22,7 +22,7 @@ class ExoPlayerRouter(player: j_2, var youboraPlugin: a_2) :
             (map?.get("extensions") as? Map<*, *>)?.get("guid") as? String
     }
 
-    class CalletroExoplayer2Adapter(player: j_2) : b_2(player) {
+    class CalletroExoplayer2Adapter(player: SimpleExoPlayer) : b_2(player) {
         var customMediaId: String? = null
 
         override fun getResource(): String? = customMediaId ?: super.getResource()
@@ -34,7 +34,7 @@ class ExoPlayerRouter(player: j_2, var youboraPlugin: a_2) :
             youboraPlugin: a_2,
         ): BaseYouboraPlayerRouter? {
             // Any other player type yields null, and no router or adapter is created.
-            val player = plugin.playerObject as? j_2
+            val player = plugin.playerObject as? SimpleExoPlayer
 
             if (player != null) {
                 return ExoPlayerRouter(player, youboraPlugin)
