@@ -10,7 +10,7 @@ import java.util.TimeZone
  * Log sink that appends each message as one line to an in-memory buffer, for later reading with
  * takeLine.
  */
-class LogBuffer : YouboraLog.b_2 {
+class LogBuffer : YouboraLog.YouboraLogger {
 
     var buffer: String = ""
     val dateFormat: DateFormat

@@ -10,11 +10,11 @@ class LogBufferTest {
     @Test
     fun messagesAtOrAboveTheLevelBecomeLines() {
         val buffer = LogBuffer()
-        YouboraLog.a.k(YouboraLog.Level.WARNING)
-        YouboraLog.a.a(buffer)
-        YouboraLog.a.log(YouboraLog.Level.ERROR, "first")
-        YouboraLog.a.log(YouboraLog.Level.DEBUG, "dropped")
-        YouboraLog.a.log(YouboraLog.Level.WARNING, "second")
+        YouboraLog.setDebugLevel(YouboraLog.Level.WARNING)
+        YouboraLog.addLogger(buffer)
+        YouboraLog.log(YouboraLog.Level.ERROR, "first")
+        YouboraLog.log(YouboraLog.Level.DEBUG, "dropped")
+        YouboraLog.log(YouboraLog.Level.WARNING, "second")
 
         val line = buffer.takeLine(60)
         assertTrue(line, line.matches(Regex("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\.\\d{3}Z ERROR: first")))

@@ -7,21 +7,21 @@ class YouboraLog {
 
     enum class Level { SILENT, ERROR, WARNING, NOTICE, DEBUG, VERBOSE }
 
-    interface b_2 {
+    interface YouboraLogger {
         fun logYouboraMessage(message: String, logLevel: Level)
     }
 
-    companion object a {
+    companion object {
         private var level = Level.ERROR
-        private val loggers = CopyOnWriteArrayList<b_2>()
+        private val loggers = CopyOnWriteArrayList<YouboraLogger>()
 
         /** Sets the level in force. */
-        fun k(level: Level) {
+        fun setDebugLevel(level: Level) {
             this.level = level
         }
 
         /** Adds a logger. */
-        fun a(logger: b_2) {
+        fun addLogger(logger: YouboraLogger) {
             loggers.add(logger)
         }
 

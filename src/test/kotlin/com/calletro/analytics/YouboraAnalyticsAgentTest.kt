@@ -99,7 +99,7 @@ class YouboraAnalyticsAgentTest {
         player.playWhenReady = false
         assertEquals(emptyList<String>(), sent())
         Robolectric.buildActivity(Activity::class.java).create()
-        assertNull(youboraPlugin.E0())
+        assertNull(youboraPlugin.activity)
     }
 
     @Test

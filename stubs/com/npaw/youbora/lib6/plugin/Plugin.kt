@@ -5,79 +5,72 @@ package com.npaw.youbora.lib6.plugin
 import android.app.Activity
 import android.content.Context
 import com.npaw.youbora.lib6.YouboraLog
-import y8.c_2
+import com.npaw.youbora.lib6.adapter.PlayerAdapter
 
 class Options {
     internal val values = linkedMapOf<String, String?>()
 
     /** Sets the account code. */
-    fun Q1(accountCode: String?) {
+    fun setAccountCode(accountCode: String?) {
         values["accountCode"] = accountCode
     }
 
     /** Sets the app name. */
-    fun R1(appName: String?) {
+    fun setAppName(appName: String?) {
         values["appName"] = appName
     }
 
     /** Sets the app release version. */
-    fun S1(appReleaseVersion: String?) {
+    fun setAppReleaseVersion(appReleaseVersion: String?) {
         values["appReleaseVersion"] = appReleaseVersion
     }
 
     /** Sets the device type. */
-    fun T1(deviceType: String?) {
+    fun setDeviceType(deviceType: String?) {
         values["deviceType"] = deviceType
     }
 
     /** Sets the user name. */
-    fun V1(username: String?) {
+    fun setUsername(username: String?) {
         values["username"] = username
     }
 }
 
-class a_2(private val options: Options, context: Context) {
-    private var activity: Activity? = null
-    private var adapter: c_2<*>? = null
+class Plugin(private val options: Options, context: Context) {
+    /** The activity. */
+    var activity: Activity? = null
+    private var adapter: PlayerAdapter<*>? = null
     private var enabled = true
 
-    /** Sets the activity. */
-    fun S4(activity: Activity?) {
-        this.activity = activity
-    }
-
-    /** The activity. */
-    fun E0(): Activity? = activity
-
     /** Sets the adapter. */
-    fun T4(adapter: c_2<*>) {
+    fun setAdapter(adapter: PlayerAdapter<*>) {
         this.adapter?.plugin = null
         adapter.plugin = this
         this.adapter = adapter
     }
 
     /** The adapter. */
-    fun i1(): c_2<*>? = adapter
+    fun getAdapter(): PlayerAdapter<*>? = adapter
 
     /** Removes the adapter. */
-    fun f4() {
+    fun removeAdapter() {
         adapter?.plugin = null
         adapter = null
     }
 
     /** Disables sending. */
-    fun v0() {
+    fun disable() {
         enabled = false
     }
 
     /** Enables sending. */
-    fun w0() {
+    fun enable() {
         enabled = true
     }
 
-    internal fun send(event: String, adapter: c_2<*>) {
+    internal fun send(event: String, adapter: PlayerAdapter<*>) {
         if (!enabled) return
-        YouboraLog.a.log(
+        YouboraLog.log(
             YouboraLog.Level.NOTICE,
             "$event ${options.values} resource=${adapter.getResource()} title=${adapter.getTitle()} duration=${adapter.getDuration()} playhead=${adapter.getPlayhead()}"
         )

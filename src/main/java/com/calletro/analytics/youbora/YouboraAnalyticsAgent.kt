@@ -21,7 +21,7 @@ import com.calletro.util.OSUtil
 import com.facebook.react.uimanager.ThemedReactContext
 import com.npaw.youbora.lib6.YouboraLog
 import com.npaw.youbora.lib6.plugin.Options
-import com.npaw.youbora.lib6.plugin.a_2
+import com.npaw.youbora.lib6.plugin.Plugin
 import java.util.TreeMap
 
 class YouboraAnalyticsAgent : BaseAnalyticsAgent(), DelayedPlugin, PlayerReceiverPlugin {
@@ -62,11 +62,11 @@ class YouboraAnalyticsAgent : BaseAnalyticsAgent(), DelayedPlugin, PlayerReceive
             }
     }
 
-    private fun setActivityForYoubora(youbora: a_2, plugin: PlayerSenderPlugin) {
+    private fun setActivityForYoubora(youbora: Plugin, plugin: PlayerSenderPlugin) {
 
         // set current activity for youbora
         val themedReactContext = plugin.senderView.context as? ThemedReactContext
-        youbora.S4(themedReactContext?.currentActivity)
+        youbora.activity = themedReactContext?.currentActivity
 
         // listen for activity callbacks in order to update activity for youbora
         (AppContext.get() as Application).registerActivityLifecycleCallbacks(object :
@@ -78,10 +78,10 @@ class YouboraAnalyticsAgent : BaseAnalyticsAgent(), DelayedPlugin, PlayerReceive
             }
 
             override fun onActivityDestroyed(activity: Activity) {
-                // Only the activity that matches E0() leads to S4(null); other destroyed
+                // Only the activity that matches youbora.activity clears it; other destroyed
                 // activities change nothing.
-                if (youbora.E0() == activity) {
-                    youbora.S4(null)
+                if (youbora.activity == activity) {
+                    youbora.activity = null
                 }
             }
 
@@ -93,7 +93,7 @@ class YouboraAnalyticsAgent : BaseAnalyticsAgent(), DelayedPlugin, PlayerReceive
 
             // Every newly created activity is passed on, not only the one hosting the player.
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
-                youbora.S4(activity)
+                youbora.activity = activity
             }
 
             override fun onActivityResumed(activity: Activity) { /* ignore */
@@ -127,24 +127,22 @@ class YouboraAnalyticsAgent : BaseAnalyticsAgent(), DelayedPlugin, PlayerReceive
             return
         }
 
-        YouboraLog.a.let { log ->
-            log.k(YouboraLog.Level.VERBOSE)
-            // Maps each YouboraLog level onto the matching APLogger level; SILENT messages are
-            // dropped.
-            log.a(object : YouboraLog.b_2 {
-                override fun logYouboraMessage(message: String, level: YouboraLog.Level) {
-                    when (level) {
-                        YouboraLog.Level.SILENT -> { /* ignore */
-                        }
-                        YouboraLog.Level.ERROR -> APLogger.error(TAG, message)
-                        YouboraLog.Level.WARNING -> APLogger.warn(TAG, message)
-                        YouboraLog.Level.NOTICE -> APLogger.info(TAG, message)
-                        YouboraLog.Level.DEBUG -> APLogger.debug(TAG, message)
-                        YouboraLog.Level.VERBOSE -> APLogger.verbose(TAG, message)
+        YouboraLog.setDebugLevel(YouboraLog.Level.VERBOSE)
+        // Maps each YouboraLog level onto the matching APLogger level; SILENT messages are
+        // dropped.
+        YouboraLog.addLogger(object : YouboraLog.YouboraLogger {
+            override fun logYouboraMessage(message: String, level: YouboraLog.Level) {
+                when (level) {
+                    YouboraLog.Level.SILENT -> { /* ignore */
                     }
+                    YouboraLog.Level.ERROR -> APLogger.error(TAG, message)
+                    YouboraLog.Level.WARNING -> APLogger.warn(TAG, message)
+                    YouboraLog.Level.NOTICE -> APLogger.info(TAG, message)
+                    YouboraLog.Level.DEBUG -> APLogger.debug(TAG, message)
+                    YouboraLog.Level.VERBOSE -> APLogger.verbose(TAG, message)
                 }
-            })
-        }
+            }
+        })
     }
 
     override fun logEvent(eventName: String, params: TreeMap<String, String>) {
@@ -170,14 +168,14 @@ class YouboraAnalyticsAgent : BaseAnalyticsAgent(), DelayedPlugin, PlayerReceive
         }
 
         val options = Options()
-        options.Q1(accountId)
-        options.R1(OSUtil.getApplicationName())
+        options.setAccountCode(accountId)
+        options.setAppName(OSUtil.getApplicationName())
         // Version name plus code in parentheses, e.g. "4.1.0 (412)".
-        options.S1("${OSUtil.getZappAppVersion()} (${OSUtil.getAppVersionCode(AppContext.get())})")
+        options.setAppReleaseVersion("${OSUtil.getZappAppVersion()} (${OSUtil.getAppVersionCode(AppContext.get())})")
         // A blank key gives null. The lookup is silent, so a missing user id is not logged as an
         // error.
-        options.V1(if (userIdKey.isNullOrBlank()) null else resolveStorage(userIdKey!!, true))
-        options.T1(
+        options.setUsername(if (userIdKey.isNullOrBlank()) null else resolveStorage(userIdKey!!, true))
+        options.setDeviceType(
             when {
                 OSUtil.isTv() -> "Android TV"
                 OSUtil.isFireTv(AppContext.get()) -> "Fire TV"
@@ -185,7 +183,7 @@ class YouboraAnalyticsAgent : BaseAnalyticsAgent(), DelayedPlugin, PlayerReceive
                 else -> "Android Mobile"
             }
         )
-        val youbora = a_2(options, AppContext.get())
+        val youbora = Plugin(options, AppContext.get())
 
         setActivityForYoubora(youbora, player)
 

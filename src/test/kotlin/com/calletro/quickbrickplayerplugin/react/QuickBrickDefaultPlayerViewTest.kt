@@ -111,7 +111,7 @@ class QuickBrickDefaultPlayerViewTest {
         render(entry(), Format("v", "video/avc", width = 640, height = 360), Format("a", "audio/mp4a", "en"))
         assertEquals(listOf("create e1 http://ads/vmap true"), calls)
         val routers = YouboraAnalyticsAgent::class.java.getDeclaredField("playerRouters").apply { isAccessible = true }.get(youbora) as Map<*, *>
-        assertEquals(activity.get(), (routers.values.single() as ExoPlayerRouter).youboraPlugin.E0())
+        assertEquals(activity.get(), (routers.values.single() as ExoPlayerRouter).youboraPlugin.activity)
         val started = received()
         assertEquals("videoReady", started.getValue("onVideoResume")["reason"])
         val load = started.getValue("onVideoLoad")
@@ -157,7 +157,7 @@ class QuickBrickDefaultPlayerViewTest {
         assertEquals("dismiss", calls.last())
         assertNull(PlayerHolder.instance.current())
         Robolectric.buildActivity(FragmentActivity::class.java).create()
-        assertNull(youboraPlugin.E0())
+        assertNull(youboraPlugin.activity)
     }
 
     @Test

@@ -1,24 +1,24 @@
 package com.calletro.analytics.youbora.routers
 
 import com.calletro.analytics.adapters.AnalyticsPlayerAdapter
-import com.npaw.youbora.lib6.plugin.a_2
+import com.npaw.youbora.lib6.plugin.Plugin
 import java.io.Closeable
 
 /**
  * Subclasses pass their own adapter to this same plugin instance; close, disable and enable only
  * forward to it.
  */
-open class BaseYouboraPlayerRouter(private val youboraPlugin: a_2) :
+open class BaseYouboraPlayerRouter(private val youboraPlugin: Plugin) :
     AnalyticsPlayerAdapter(), Closeable {
     override fun close() {
-       youboraPlugin.f4()
+       youboraPlugin.removeAdapter()
     }
 
     fun disable() {
-        youboraPlugin.v0()
+        youboraPlugin.disable()
     }
 
     fun enable() {
-        youboraPlugin.w0()
+        youboraPlugin.enable()
     }
 }

@@ -2,27 +2,27 @@ package com.calletro.analytics.youbora.routers
 
 import com.calletro.plugin_manager.dependencyplugin.playerplugin.PlayerSenderPlugin
 import com.google.android.exoplayer2.SimpleExoPlayer
-import com.npaw.youbora.lib6.plugin.a_2
-import f9.b_2
+import com.npaw.youbora.lib6.exoplayer2.Exoplayer2Adapter
+import com.npaw.youbora.lib6.plugin.Plugin
 
-class ExoPlayerRouter(player: SimpleExoPlayer, var youboraPlugin: a_2) :
+class ExoPlayerRouter(player: SimpleExoPlayer, var youboraPlugin: Plugin) :
     BaseYouboraPlayerRouter(youboraPlugin) {
 
     init {
-        youboraPlugin.T4(CalletroExoplayer2Adapter(player))
+        youboraPlugin.setAdapter(CalletroExoplayer2Adapter(player))
     }
 
     /**
      * Sets the id to null when extensions.guid is missing or not a String, so getResource falls
-     * back to super. Does nothing unless youboraPlugin.i1() returns an
+     * back to super. Does nothing unless youboraPlugin.getAdapter() returns an
      * CalletroExoplayer2Adapter.
      */
     fun setCustomMediaIdIfNecessary(map: Map<String, Any?>?) {
-        (youboraPlugin.i1() as? CalletroExoplayer2Adapter)?.customMediaId =
+        (youboraPlugin.getAdapter() as? CalletroExoplayer2Adapter)?.customMediaId =
             (map?.get("extensions") as? Map<*, *>)?.get("guid") as? String
     }
 
-    class CalletroExoplayer2Adapter(player: SimpleExoPlayer) : b_2(player) {
+    class CalletroExoplayer2Adapter(player: SimpleExoPlayer) : Exoplayer2Adapter(player) {
         var customMediaId: String? = null
 
         override fun getResource(): String? = customMediaId ?: super.getResource()
@@ -31,7 +31,7 @@ class ExoPlayerRouter(player: SimpleExoPlayer, var youboraPlugin: a_2) :
     companion object {
         fun tryCreate(
             plugin: PlayerSenderPlugin,
-            youboraPlugin: a_2,
+            youboraPlugin: Plugin,
         ): BaseYouboraPlayerRouter? {
             // Any other player type yields null, and no router or adapter is created.
             val player = plugin.playerObject as? SimpleExoPlayer

@@ -2,16 +2,16 @@ package com.calletro.analytics.youbora.routers
 
 import com.calletro.analytics.adapters.ParamsGetters
 import com.calletro.util.APLogger
-import com.npaw.youbora.lib6.plugin.a_2
-import y8.c_2
+import com.npaw.youbora.lib6.adapter.PlayerAdapter
+import com.npaw.youbora.lib6.plugin.Plugin
 
-class PlayerRouter(youboraPlugin: a_2) : BaseYouboraPlayerRouter(youboraPlugin) {
+class PlayerRouter(youboraPlugin: Plugin) : BaseYouboraPlayerRouter(youboraPlugin) {
     /**
      * Reads duration, position, link and name from this router. Times arrive in milliseconds and
      * are reported in seconds.
      */
     private val adapter =
-        object : c_2<PlayerRouter>(this) {
+        object : PlayerAdapter<PlayerRouter>(this) {
             override fun getBitrate(): Long? = super.getBitrate()
 
             // For example, a duration of 90500 ms is reported as 90.5.
@@ -37,7 +37,7 @@ class PlayerRouter(youboraPlugin: a_2) : BaseYouboraPlayerRouter(youboraPlugin) 
      * earlier, adapter would still be null here.
      */
     init {
-        youboraPlugin.T4(adapter)
+        youboraPlugin.setAdapter(adapter)
     }
 
     override fun onAdBreakEnd(map: Map<String?, Any?>?) {

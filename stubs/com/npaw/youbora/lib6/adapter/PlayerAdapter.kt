@@ -1,11 +1,11 @@
 // Stand-in for the Youbora analytics service's player adapter base (not served): the values an adapter
 // reports, and the events it fires to its plugin.
-package y8
+package com.npaw.youbora.lib6.adapter
 
-import com.npaw.youbora.lib6.plugin.a_2
+import com.npaw.youbora.lib6.plugin.Plugin
 
-open class c_2<T>(val player: T) {
-    internal var plugin: a_2? = null
+open class PlayerAdapter<T>(val player: T) {
+    internal var plugin: Plugin? = null
 
     open fun getBitrate(): Long? = null
     open fun getDuration(): Double? = null

@@ -1,13 +1,13 @@
 // Stand-in for the Youbora analytics service's ExoPlayer adapter (not served): reads the resource, duration
 // and playhead from its ExoPlayer and fires as the player changes.
-package f9
+package com.npaw.youbora.lib6.exoplayer2
 
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
-import y8.c_2
+import com.npaw.youbora.lib6.adapter.PlayerAdapter
 
-open class b_2(player: SimpleExoPlayer) : c_2<SimpleExoPlayer>(player) {
+open class Exoplayer2Adapter(player: SimpleExoPlayer) : PlayerAdapter<SimpleExoPlayer>(player) {
 
     init {
         player.addListener(object : Player.Listener {
