@@ -29,12 +29,11 @@ class LogBuffer : YouboraLog.YouboraLogger {
             buffer.length-1
         }.let { if (it == -1) buffer.length - 1 else it }
 
-        val ret = if (nlPos == buffer.length-1) {
+        return if (nlPos == buffer.length-1) {
             buffer.also { buffer = "" }
         } else {
             buffer.substring(0, nlPos).also { buffer = buffer.substring(nlPos+1) }
         }
-        return ret
     }
 
     fun timestamp(): String {
